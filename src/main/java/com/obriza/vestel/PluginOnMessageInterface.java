@@ -1,0 +1,5 @@
+package com.obriza.vestel;
+
+interface PluginOnMessageInterface {
+    void onSocketMessage(String messageFromServerSocket);
+}
