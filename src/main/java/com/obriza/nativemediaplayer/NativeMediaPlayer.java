@@ -73,9 +73,10 @@ public class NativeMediaPlayer {
     }
   }
 
-  // from any state, also after stop(): ends in the "prepared" event
+  // from any state, also after stop(): ends in the "prepared" event; reset() also resets the speed
   public void prepare() throws IOException {
     mediaPlayer.reset();
+    playbackRate = 1.0f;
     mediaPlayer.setDataSource(configuration.url);
     mediaPlayer.prepareAsync();
   }

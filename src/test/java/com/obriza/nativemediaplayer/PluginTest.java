@@ -96,11 +96,13 @@ public class PluginTest {
   }
 
   @Test
-  public void setPlaybackRateIsWhatGetPlaybackRateAnswers() throws Exception {
+  public void setPlaybackRateIsWhatGetPlaybackRateAnswersUntilPrepareResetsIt() throws Exception {
     prepare();
     assertEquals("S01 n1.0", call("getPlaybackRate", "[\"p\"]"));
     assertEquals("S01 sOK", call("setPlaybackRate", "[\"p\", 1.5]"));
     assertEquals("S01 n1.5", call("getPlaybackRate", "[\"p\"]"));
+    prepare();
+    assertEquals("S01 n1.0", call("getPlaybackRate", "[\"p\"]"));
   }
 
   @Test
