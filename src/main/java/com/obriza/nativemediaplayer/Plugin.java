@@ -2,6 +2,7 @@ package com.obriza.nativemediaplayer;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class Plugin extends CordovaPlugin {
 
   private static final String TAG = "NativeMediaPlayer: ";
-  Map<String, NativeMediaPlayer> players = new HashMap<>();
+  Map<String, NativeMediaPlayer> players = Collections.synchronizedMap(new HashMap<>());
 
   @Override
   public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -65,6 +66,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       this.cordova.getActivity().runOnUiThread(new Runnable() {
@@ -110,6 +112,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
@@ -134,6 +137,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
@@ -167,6 +171,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
@@ -189,6 +194,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
@@ -213,6 +219,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + id + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
@@ -237,6 +244,7 @@ public class Plugin extends CordovaPlugin {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
             "No player instance found with id: " + playerId + "action: " + action.toString());
         callbackContext.sendPluginResult(pluginResult);
+        return true;
       }
 
       cordova.getActivity().runOnUiThread(new Runnable() {
