@@ -64,7 +64,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -110,7 +110,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -135,7 +135,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -169,7 +169,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -192,7 +192,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -217,7 +217,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + id + "action: " + action.toString());
+            "No player instance found with id: " + id + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
@@ -242,7 +242,7 @@ public class Plugin extends CordovaPlugin {
 
       if (player == null) {
         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
-            "No player instance found with id: " + playerId + "action: " + action.toString());
+            "No player instance found with id: " + playerId + "action: " + action);
         callbackContext.sendPluginResult(pluginResult);
         return true;
       }
